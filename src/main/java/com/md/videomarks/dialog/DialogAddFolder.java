@@ -140,6 +140,7 @@ public class DialogAddFolder extends DialogFragment {
                 etName.setText(receivedTitle);
                 // Puts the cursor at the end of the prefilled text.
                 etName.setSelection(etName.getText().length());
+                tvUrl.setText(receivedUrl);
                 tvUrl.setVisibility(View.VISIBLE);
                 parentItem = MarkRepository.getItem(context, parentId);
                 break;

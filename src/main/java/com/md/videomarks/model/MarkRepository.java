@@ -308,10 +308,10 @@ public class MarkRepository {
     public static void deleteItem(Context context, MarkItem markItem) {
         SQLiteDatabase db = new DBHelper(context).getWritableDatabase();
         try {
-            // deletes the item itself and the items whose full id starts with its id and an underscore;
+            // deletes the item itself and the items whose full id starts with its full id and an underscore;
             // the underscore is escaped because it is a wildcard in LIKE
             db.delete(DBHelper.T_MARKS, DBHelper.F_ID + "=" + markItem.getId(), null);
-            db.delete(DBHelper.T_MARKS, DBHelper.F_FULL_ID + " LIKE '" + markItem.getId() + "\\_%' ESCAPE '\\'", null);
+            db.delete(DBHelper.T_MARKS, DBHelper.F_FULL_ID + " LIKE '" + markItem.getFullId().replace("_", "\\_") + "\\_%' ESCAPE '\\'", null);
         } catch (Exception e) {
             Log.e(TAG, "deleteItem  Exception: " + e);
         } finally {
@@ -321,7 +321,7 @@ public class MarkRepository {
 
     /**
      * Rewrites the full id and parent id of the moved row, e.g. parent "1_5" and item 7 give
-     * "1_5_7".
+     * "1_5_7", and the full ids of the rows inside it.
      */
     public static void moveItem(Context context, MarkItem movingItem, MarkItem newParentItem){
         SQLiteDatabase db = new DBHelper(context).getWritableDatabase();
@@ -335,6 +335,11 @@ public class MarkRepository {
             }
             contentValues.put(DBHelper.F_PARENT_ID, newParentItem.getId());
             db.update(DBHelper.T_MARKS, contentValues, String.format("%s=%s", DBHelper.F_ID, movingItem.getId()), null);
+            // the items inside the moved one keep their place under it, so their full ids follow
+            db.execSQL("UPDATE " + DBHelper.T_MARKS + " SET " + DBHelper.F_FULL_ID + "=? || substr(" + DBHelper.F_FULL_ID
+                            + ", ?) WHERE " + DBHelper.F_FULL_ID + " LIKE ? ESCAPE '\\'",
+                    new Object[]{contentValues.getAsString(DBHelper.F_FULL_ID), movingItem.getFullId().length() + 1,
+                            movingItem.getFullId().replace("_", "\\_") + "\\_%"});
         } catch (Exception e) {
             Log.e(TAG, "moveItem  Exception: " + e);
         } finally {
