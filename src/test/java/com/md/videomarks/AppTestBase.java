@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.md.videomarks.model.MarkItem;
 import com.md.videomarks.model.MarkRepository;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,8 +53,23 @@ public abstract class AppTestBase {
         return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
     }
 
+    /**
+     * Screens still open at the end of a test: their receivers stay with LocalBroadcastManager,
+     * which outlives the test, until they are destroyed.
+     */
+    private static final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<MainActivity> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        started.clear();
+    }
+
     static ActivityController<MainActivity> start(Intent intent) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        started.add(controller);
         idle();
         return controller;
     }
