@@ -44,7 +44,6 @@ import java.util.List;
  * dialog that adds the link as a mark.
  */
 public class MainActivity extends FragmentActivity {
-    private static final String TAG = "myLog_MainActivity";
     private static final int REQUEST_STORAGE = 1;
 
     private ViewPager viewPager;
@@ -409,9 +408,8 @@ public class MainActivity extends FragmentActivity {
                 default:
                     return false;
             }
-            int action = menuItem.getItemId();
             mode.finish();
-            if (action == R.id.action_delete || action == R.id.action_star) {
+            if (menuItem.getItemId() == R.id.action_delete || menuItem.getItemId() == R.id.action_star) {
                 changed();
             }
             return true;

@@ -1,12 +1,15 @@
 package com.md.videomarks;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.SearchView;
 
+import com.md.videomarks.model.MarkItem;
 import com.md.videomarks.model.MarkRepository;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
@@ -31,24 +34,24 @@ public class SelectionTest extends AppTestBase {
 
     @Test
     public void deleteDropsTheItemsWhatLiesInsideAFolderAndTheirThumbnails() {
-        addMark(3, "Talk", "Ann", false);
-        MainActivity activity = start().get();
-        addFolder(activity, "Music");
-        tap(activity, "Music");
-        addFolder(activity, "Live");
-        activity.onBackPressed();
-        int music = item(activity, "Music").getId();
-        File thumbnails = Utils.getThumbnailsStorageDir(activity);
-        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        Utils.writeImageToSD(bitmap, thumbnails, 3);
-        Utils.writeImageToSD(bitmap, thumbnails, music + 1);
+        Context context = RuntimeEnvironment.getApplication();
+        MarkRepository.insertItem(context, new MarkItem(3, -1, "3", Consts.MARK_TYPE_FOLDER, "Music", "", "", "", false));
+        MarkRepository.insertItem(context, new MarkItem(4, 3, "3_4", Consts.MARK_TYPE_VIDEO, "Song", "u", "Bob", "", false));
+        addMark(5, "Talk", "Ann", false);
+        addMark(6, "Walk", "Cy", false);
+        File thumbnails = Utils.getThumbnailsStorageDir(context);
+        for (int id = 4; id <= 6; id++) {
+            Utils.writeImageToSD(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), thumbnails, id);
+        }
 
+        MainActivity activity = start().get();
         select(activity, "Music", "Talk");
         clickMenu(activity, R.id.action_delete);
-        assertEquals(Arrays.asList("Favorites", "Authors"), names(activity));
-        assertEquals(2, MarkRepository.getAllItems(activity).size());
-        assertFalse(new File(thumbnails, "3.jpg").exists());
-        assertFalse(new File(thumbnails, (music + 1) + ".jpg").exists());
+        assertEquals(Arrays.asList("Favorites", "Authors", "Walk"), names(activity));
+        assertEquals(3, MarkRepository.getAllItems(activity).size());
+        assertFalse(new File(thumbnails, "4.jpg").exists());
+        assertFalse(new File(thumbnails, "5.jpg").exists());
+        assertTrue(new File(thumbnails, "6.jpg").exists());
     }
 
     @Test
