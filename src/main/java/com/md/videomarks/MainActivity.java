@@ -63,8 +63,7 @@ public class MainActivity extends FragmentActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getStringExtra("DO");
             if ("com.md.videomarks_update".equals(action)) {
-                reloadPages();
-                Utils.exportMarksToStorage(getApplicationContext());
+                changed();
             } else if ("com.md.videomarks_import_done".equals(action)) {
                 reloadPages();
             } else if ("com.md.videomarks_restart".equals(action)) {

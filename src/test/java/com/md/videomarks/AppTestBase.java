@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -171,27 +172,26 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Clicks a visible item of the action bar's menu or of the selection's menu.
+     * The menu, of the action bar or of the selection, that shows the item; null where none does.
      */
-    static void clickMenu(MainActivity activity, int id) {
+    private static Menu menuShowing(MainActivity activity, int id) {
         idle();
         for (ActionMenuView view : views(activity.getWindow().getDecorView(), ActionMenuView.class)) {
-            Menu menu = view.getMenu();
-            if (menu.findItem(id) != null && menu.findItem(id).isVisible()) {
-                assertTrue(menu.performIdentifierAction(id, 0));
-                idle();
-                return;
-            }
+            MenuItem item = view.getMenu().findItem(id);
+            if (item != null && item.isVisible()) return view.getMenu();
         }
-        throw new AssertionError("menu item not shown");
+        return null;
+    }
+
+    static void clickMenu(MainActivity activity, int id) {
+        Menu menu = menuShowing(activity, id);
+        assertNotNull("menu item not shown", menu);
+        assertTrue(menu.performIdentifierAction(id, 0));
+        idle();
     }
 
     static boolean menuShows(MainActivity activity, int id) {
-        idle();
-        for (ActionMenuView view : views(activity.getWindow().getDecorView(), ActionMenuView.class)) {
-            if (view.getMenu().findItem(id) != null && view.getMenu().findItem(id).isVisible()) return true;
-        }
-        return false;
+        return menuShowing(activity, id) != null;
     }
 
     static <T extends View> List<T> views(View root, Class<T> type) {
