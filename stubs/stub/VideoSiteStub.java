@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -63,7 +64,8 @@ public class VideoSiteStub {
         String path = uri.getPath();
         String query = uri.getRawQuery() == null ? "" : uri.getRawQuery();
         if (path.equals("/oembed") && query.startsWith("url=")) {
-            String[] video = catalogue.get(videoId(query.substring(4)));
+            String link = URLDecoder.decode(query.substring(4).split("&")[0], StandardCharsets.UTF_8);
+            String[] video = catalogue.get(videoId(link));
             if (video != null) {
                 String json = String.format("{\"title\":\"%s\",\"author_name\":\"%s\",\"author_url\":\"%s\","
                                 + "\"thumbnail_url\":\"http://img.youtube.com/vi/%s/0.jpg\"}",

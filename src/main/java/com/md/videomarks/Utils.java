@@ -25,6 +25,7 @@ import com.md.videomarks.helper.DBHelper;
 import com.md.videomarks.model.MarkItem;
 import com.md.videomarks.model.MarkRepository;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -341,20 +342,21 @@ public class Utils {
             try {
                 File directory = getAppFolder();
                 File f = new File(directory, "marks");
-                // The whole file is read into memory in 1024-byte chunks before the stored marks
-                // are changed. A missing file therefore throws here and leaves the existing marks
-                // as they are.
+                // The whole file is read into memory in 1024-byte chunks, and decoded as UTF-8
+                // once it is whole, before the stored marks are changed. A missing file therefore
+                // throws here and leaves the existing marks as they are.
                 FileInputStream os = new FileInputStream(f);
                 byte[] buffer = new byte[1024];
                 int res;
-                StringBuffer mStringBuffer = new StringBuffer("");
+                ByteArrayOutputStream mByteStream = new ByteArrayOutputStream();
                 while ((res = os.read(buffer)) != -1) {
-                    mStringBuffer.append(new String(buffer, 0, res));
+                    mByteStream.write(buffer, 0, res);
                 }
-                // Clearing happens only after the file is read, and before any item is written
-                // back.
+                os.close();
+                // Clearing happens only after the file is read and parsed, and before any item is
+                // written back.
+                JSONArray jsonArray = new JSONArray(mByteStream.toString("UTF-8"));
                 MarkRepository.clearItems(context);
-                JSONArray jsonArray = new JSONArray(mStringBuffer.toString());
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     MarkItem item = MarkItem.itemFromJsonObject(jsonObject);

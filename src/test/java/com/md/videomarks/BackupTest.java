@@ -53,7 +53,11 @@ public class BackupTest extends AppTestBase {
         marks.put(new MarkItem(3, -1, "3", Consts.MARK_TYPE_FOLDER, "Music", "", "", "", false).toJsonObject());
         marks.put(new MarkItem(4, 3, "3_4", Consts.MARK_TYPE_FOLDER, "Live", "", "", "", false).toJsonObject());
         marks.put(new MarkItem(5, 4, "3_4_5", Consts.MARK_TYPE_VIDEO, "Concert", "https://youtu.be/x", "Ann", "ann", true).toJsonObject());
-        Files.write(backup().toPath(), marks.toString().getBytes(StandardCharsets.UTF_8));
+        marks.put(new MarkItem(6, 4, "3_4_6", Consts.MARK_TYPE_VIDEO, "NAME", "https://youtu.be/y", "Ann", "ann", false).toJsonObject());
+        // a three-byte character that starts at byte 1023, across the import's 1024-byte reads
+        String text = marks.toString();
+        String name = "x".repeat(1023 - text.indexOf("NAME")) + "\u20ac";
+        Files.write(backup().toPath(), text.replace("NAME", name).getBytes(StandardCharsets.UTF_8));
 
         MainActivity activity = start().get();
         assertEquals(Arrays.asList("Favorites", "Authors"), names(activity));
@@ -64,7 +68,17 @@ public class BackupTest extends AppTestBase {
         assertEquals(Arrays.asList("Starred", "Authors", "Music"), names(activity));
         tap(activity, "Music");
         tap(activity, "Live");
-        assertEquals(Arrays.asList("Concert"), names(activity));
+        assertEquals(Arrays.asList("Concert", name), names(activity));
+    }
+
+    @Test
+    public void aBrokenBackupLeavesTheMarksAsTheyAre() throws Exception {
+        addMark(3, "Talk", "Ann", false);
+        Files.write(backup().toPath(), "[{\"id\":4,".getBytes(StandardCharsets.UTF_8));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        MainActivity activity = start().get();
+        waitFor(() -> Utils.importState(activity));
+        assertEquals(Arrays.asList("Favorites", "Authors", "Talk"), names(activity));
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 public class RepositoryTest extends AppTestBase {
@@ -71,5 +72,7 @@ public class RepositoryTest extends AppTestBase {
         MarkItem back = MarkItem.itemFromJsonObject(new JSONObject(mark.toJsonObject().toString()));
         assertEquals(mark.toJsonObject().toString(), back.toJsonObject().toString());
         assertNull(MarkItem.itemFromJsonObject(new JSONObject("{\"id\":5}")));
+        MarkItem noAuthorUrl = new MarkItem(6, -1, "6", Consts.MARK_TYPE_VIDEO, "Talk", "u", "Ann", null, false);
+        assertNotNull(MarkItem.itemFromJsonObject(new JSONObject(noAuthorUrl.toJsonObject().toString())));
     }
 }

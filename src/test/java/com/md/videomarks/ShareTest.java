@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.md.videomarks.helper.YouTubeHelper;
@@ -24,6 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ShareTest extends AppTestBase {
 
@@ -102,6 +105,21 @@ public class ShareTest extends AppTestBase {
         waitFor(() -> again.getDrawable() != null);
         int pixel = ((BitmapDrawable) again.getDrawable()).getBitmap().getPixel(4, 4);
         assertTrue(Color.red(pixel) > 240 && Color.green(pixel) < 16);
+    }
+
+    @Test
+    public void aLateThumbnailStaysOffARowThatNowShowsAFolder() {
+        MarkRepository.insertItem(org.robolectric.RuntimeEnvironment.getApplication(),
+                new MarkItem(3, -1, "3", Consts.MARK_TYPE_VIDEO, "Scarf", KNOWN, "Wool Corner", "woolcorner", false));
+        ListView list = page(start().get());
+        ListAdapter adapter = list.getAdapter();
+        View reused = adapter.getView(2, null, list);
+        adapter.getView(0, reused, list);
+        ImageView later = adapter.getView(2, null, list).findViewById(R.id.iv_icon);
+        // the loads end in the order they started
+        waitFor(() -> later.getDrawable() != null);
+        ImageView icon = reused.findViewById(R.id.iv_icon);
+        assertEquals(R.drawable.ic_folder_favorites, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -97,7 +97,8 @@ public class MyAdapterMarks extends ArrayAdapter<MarkItem> {
         ViewHolder viewHolder;
         MarkItem item = getItem(position);
         // Rows are recycled, so every type branch sets its own icon size and star visibility
-        // rather than relying on the inflated layout.
+        // rather than relying on the inflated layout. The icon's scale type and the author text,
+        // which only account rows change, are reset below.
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.row_mark, null);
 
@@ -113,6 +114,10 @@ public class MyAdapterMarks extends ArrayAdapter<MarkItem> {
         }
 
         LinearLayout.LayoutParams llp;
+        // A thumbnail load that ends after the row shows another item leaves the icon alone.
+        viewHolder.ivIcon.setTag(item);
+        viewHolder.ivIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        viewHolder.tvAuthorName.setVisibility(View.VISIBLE);
         // Types: 0 favorites folder, 1 authors folder, 2 user folder, 3 mark, 4 account row. Any
         // other value leaves the icon and texts as the recycled row had them.
         switch (item.getType()) {
@@ -311,6 +316,7 @@ public class MyAdapterMarks extends ArrayAdapter<MarkItem> {
         @Override
         protected void onPostExecute(Bitmap bmp) {
             super.onPostExecute(bmp);
+            if (imageView.getTag() != markItem) return;
             if (bmp != null) {
                 imageView.setImageBitmap(bmp);
             } else {

@@ -7,7 +7,9 @@ import android.util.Log;
 
 import com.md.videomarks.model.ReceivedInfo;
 
+import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
@@ -27,7 +29,7 @@ public class YouTubeHelper {
     public static ReceivedInfo getInfo(String youTubeUrl) {
         try {
             ReceivedInfo receivedInfo = new ReceivedInfo();
-            URL embededURL = new URL(String.format("http://www.youtube.com/oembed?url=%s&format=json", youTubeUrl));
+            URL embededURL = new URL(String.format("http://www.youtube.com/oembed?url=%s&format=json", URLEncoder.encode(youTubeUrl, "UTF-8")));
             JSONObject jObject = new JSONObject(IOUtils.toString(embededURL));
             receivedInfo.setUrl(youTubeUrl);
             receivedInfo.setName(jObject.getString("title"));
@@ -37,7 +39,9 @@ public class YouTubeHelper {
             receivedInfo.setAuthorUrl(Uri.parse(jObject.getString("author_url")).getLastPathSegment());
             receivedInfo.setThumbnailUrl(jObject.getString("thumbnail_url"));
             // A second request; decodeStream gives null if the bytes are not an image.
-            receivedInfo.setThumbnail(BitmapFactory.decodeStream(new URL(receivedInfo.getThumbnailUrl()).openConnection().getInputStream()));
+            InputStream thumbStream = new URL(receivedInfo.getThumbnailUrl()).openConnection().getInputStream();
+            receivedInfo.setThumbnail(BitmapFactory.decodeStream(thumbStream));
+            thumbStream.close();
             return receivedInfo;
         } catch (Exception e) {
             Log.e(TAG, "getInfo Exception: " + e);
@@ -52,8 +56,12 @@ public class YouTubeHelper {
         Bitmap thumb = null;
         try {
             if(!youTubeUrl.contains("list=") ) {
-                String youTubeId = youTubeUrl.substring(youTubeUrl.lastIndexOf("/") + 1, youTubeUrl.length());
-                thumb = BitmapFactory.decodeStream(new URL(String.format("http://img.youtube.com/vi/%s/0.jpg", youTubeId)).openConnection().getInputStream());
+                // a watch link has the id in its v parameter, a short link as its last segment
+                String youTubeId = Uri.parse(youTubeUrl).getQueryParameter("v");
+                if (youTubeId == null) youTubeId = youTubeUrl.substring(youTubeUrl.lastIndexOf("/") + 1, youTubeUrl.length());
+                InputStream thumbStream = new URL(String.format("http://img.youtube.com/vi/%s/0.jpg", youTubeId)).openConnection().getInputStream();
+                thumb = BitmapFactory.decodeStream(thumbStream);
+                thumbStream.close();
             }
         } catch (Exception e) {
           Log.e(TAG, "getThumb Exception: "+e);

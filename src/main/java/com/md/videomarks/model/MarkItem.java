@@ -75,19 +75,20 @@ public class MarkItem {
     public void setCountChildFolders(int countChildFolders) { this.countChildFolders = countChildFolders; }
 
     /**
-     * The keys here must match those read in itemFromJsonObject.
+     * The keys here must match those read in itemFromJsonObject. A null text is written as "",
+     * as put drops the key of a null value.
      */
     public JSONObject toJsonObject() {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("id", this.id);
             jsonObject.put("parentId", this.parentId);
-            jsonObject.put("fullId", this.fullId);
+            jsonObject.put("fullId", this.fullId == null ? "" : this.fullId);
             jsonObject.put("type", this.type);
             jsonObject.put("name", this.name);
-            jsonObject.put("url", this.url);
-            jsonObject.put("authorName", this.authorName);
-            jsonObject.put("authorUrl", this.authorUrl);
+            jsonObject.put("url", this.url == null ? "" : this.url);
+            jsonObject.put("authorName", this.authorName == null ? "" : this.authorName);
+            jsonObject.put("authorUrl", this.authorUrl == null ? "" : this.authorUrl);
             jsonObject.put("favorite", this.favorite);
         } catch (JSONException e) {
             Log.e("myLog", "toJsonObject Exception: "+e);

@@ -95,9 +95,9 @@ public class MarkRepository {
     public static List<MarkItem> searchItemsByStr(Context context, String searchStr, int sortType) {
         // quotes are doubled so the search text stays inside the SQL string literal
         String escapedStr = searchStr == null ? null : searchStr.replace("'", "''");
-        // names are searched only in marks (f_type=3)
-        String whereCondition = " WHERE f_type=3 AND f_name LIKE '%" + escapedStr + "%'";
-        whereCondition += " OR f_author_name LIKE '%" + escapedStr + "%'";
+        // names and author names are searched only in marks (f_type=3)
+        String whereCondition = " WHERE f_type=3 AND (f_name LIKE '%" + escapedStr + "%'";
+        whereCondition += " OR f_author_name LIKE '%" + escapedStr + "%')";
         return getItems(context, whereCondition + orderBy(sortType));
     }
 
@@ -165,8 +165,11 @@ public class MarkRepository {
         Cursor cursor = db.rawQuery("SELECT DISTINCT f_author_name, f_author_url FROM t_marks ORDER BY f_author_name COLLATE NOCASE", null);
         try {
             if (cursor.moveToFirst()) {
-                // minus one for the empty author name of the folders
-                count = cursor.getCount()-1;
+                // the names that getAuthors lists: not the empty one of the folders, nor "unknown"
+                do {
+                    String authorName = cursor.getString(cursor.getColumnIndex(DBHelper.F_AUTHOR_NAME)).trim();
+                    if (!(authorName.equals("") || authorName.equals("unknown"))) count++;
+                } while (cursor.moveToNext());
             }
         } catch (Exception e) {
             Log.e(TAG, "getAuthorsCount error: " + e);
