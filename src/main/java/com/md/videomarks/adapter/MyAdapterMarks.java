@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.md.videomarks.Consts;
 import com.md.videomarks.R;
 import com.md.videomarks.Utils;
 import com.md.videomarks.helper.YouTubeHelper;
@@ -121,7 +122,7 @@ public class MyAdapterMarks extends ArrayAdapter<MarkItem> {
         // Types: 0 favorites folder, 1 authors folder, 2 user folder, 3 mark, 4 account row. Any
         // other value leaves the icon and texts as the recycled row had them.
         switch (item.getType()) {
-            case 0:         // папка избранного
+            case Consts.MARK_TYPE_FOLDER_FAVORITES:         // папка избранного
                 llp = new LinearLayout.LayoutParams(dp48, dp48);
                 llp.setMargins(0, 0, 0, 0);
                 viewHolder.ivIcon.setLayoutParams(llp);
@@ -134,7 +135,7 @@ public class MyAdapterMarks extends ArrayAdapter<MarkItem> {
                 viewHolder.tvAuthorName.setTextSize(10.0f);
                 break;
 
-            case 1:         // папка авторов
+            case Consts.MARK_TYPE_FOLDER_AUTHORS:         // папка авторов
                 llp = new LinearLayout.LayoutParams(dp48, dp48);
                 llp.setMargins(0, 0, 0, 0);
                 viewHolder.ivIcon.setLayoutParams(llp);
@@ -147,7 +148,7 @@ public class MyAdapterMarks extends ArrayAdapter<MarkItem> {
                 viewHolder.tvAuthorName.setTextSize(10.0f);
                 break;
 
-            case 2:         // папка пользователя
+            case Consts.MARK_TYPE_FOLDER:         // папка пользователя
                 llp = new LinearLayout.LayoutParams(dp48, dp48);
                 llp.setMargins(0, 0, 0, 0);
                 viewHolder.ivIcon.setLayoutParams(llp);
@@ -163,7 +164,7 @@ public class MyAdapterMarks extends ArrayAdapter<MarkItem> {
                 viewHolder.tvAuthorName.setTextSize(10.0f);
                 break;
 
-            case 3:         // закладка
+            case Consts.MARK_TYPE_VIDEO:         // закладка
                 // Value 2 and any unexpected value use the default medium size.
                 switch (thumbnailSize) {
                     default:
@@ -203,7 +204,7 @@ public class MyAdapterMarks extends ArrayAdapter<MarkItem> {
                 viewHolder.tvAuthorName.setTextSize(12.0f);
                 break;
 
-            case 4:
+            case Consts.MARK_TYPE_AUTHOR:
                 llp = new LinearLayout.LayoutParams(dp48, dp48);
                 llp.setMargins(0, 0, 0, 0);
                 viewHolder.ivIcon.setScaleType(ImageView.ScaleType.CENTER);

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.md.videomarks.Consts;
 import com.md.videomarks.R;
 import com.md.videomarks.model.MarkItem;
 import com.md.videomarks.model.MarkRepository;
@@ -114,7 +115,7 @@ public class DialogAddFolder extends DialogFragment {
             public void onClick(View view) {
                 // Cancelling the add-mark dialog also closes the activity that received the link,
                 // just as a successful add does.
-                if (dialogType == 2) {
+                if (dialogType == Consts.DIALOG_ADD_MARK) {
                     sendAction("com.md.videomarks_finish");
                 }
 
@@ -130,12 +131,12 @@ public class DialogAddFolder extends DialogFragment {
      */
     private void initDialog() {
         switch (dialogType) {
-            case 1:                                                 // добавляем папку
+            case Consts.DIALOG_ADD_FOLDER:                          // добавляем папку
                 tvDialogTitle.setText(context.getString(R.string.add_folder));
                 parentItem = MarkRepository.getItem(context, parentId);
                 break;
 
-            case 2:                                                 // добавляем закладку
+            case Consts.DIALOG_ADD_MARK:                            // добавляем закладку
                 tvDialogTitle.setText(context.getString(R.string.add_mark));
                 etName.setText(receivedTitle);
                 // Puts the cursor at the end of the prefilled text.
@@ -145,7 +146,7 @@ public class DialogAddFolder extends DialogFragment {
                 parentItem = MarkRepository.getItem(context, parentId);
                 break;
 
-            case 3:                                                 // редактируем любую папку или закладку
+            case Consts.DIALOG_EDIT_MARK:                           // редактируем любую папку или закладку
                 editItem = MarkRepository.getItem(context, markId);
                 tvDialogTitle.setText(context.getString(R.string.edit));
                 etName.setText(editItem.getName());
@@ -160,15 +161,15 @@ public class DialogAddFolder extends DialogFragment {
         // An empty or whitespace-only name does nothing and the dialog stays open.
         if (!name.equals("")) {
             switch (dialogType) {
-                case 1:                                 // нужно добавить папку
+                case Consts.DIALOG_ADD_FOLDER:          // нужно добавить папку
                     handlerAddFolder(name);
                     break;
 
-                case 2:                                 // нужно добавить закладку
+                case Consts.DIALOG_ADD_MARK:            // нужно добавить закладку
                     handlerAddMark(name);
                     break;
 
-                case 3:                                 // нужно отредактировать закладку
+                case Consts.DIALOG_EDIT_MARK:           // нужно отредактировать закладку
                     handlerEditMark(name);
                     break;
             }
@@ -184,9 +185,6 @@ public class DialogAddFolder extends DialogFragment {
      * @param name: имя папки
      */
     private void handlerAddFolder(String name) {
-        // Type 2 is a user folder, matching the adapter's row types.
-        int typeId = 2;
-
         // определяем следующий id
         int id = MarkRepository.getMaxId(context) + 1;
 
@@ -199,7 +197,7 @@ public class DialogAddFolder extends DialogFragment {
                 id,
                 parentId,
                 fullId,
-                typeId,
+                Consts.MARK_TYPE_FOLDER,
                 name,
                 "",
                 "",
@@ -217,8 +215,6 @@ public class DialogAddFolder extends DialogFragment {
      * @param name: имя закладки
      */
     private void handlerAddMark(String name) {
-        int type_id = 3;
-
         // определяем следующий id
         int id = MarkRepository.getMaxId(context) + 1;
 
@@ -227,7 +223,7 @@ public class DialogAddFolder extends DialogFragment {
                 String.valueOf(id) : String.format("%s_%s",
                 parentItem.getFullId(), id);
 
-        MarkItem markItem = new MarkItem(id, parentId, fullId, type_id,
+        MarkItem markItem = new MarkItem(id, parentId, fullId, Consts.MARK_TYPE_VIDEO,
                 name, receivedUrl, receivedAuthorName, receivedAuthorUrl, false);
         MarkRepository.insertItem(context, markItem);
 

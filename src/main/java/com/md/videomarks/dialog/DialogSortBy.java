@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.md.videomarks.Consts;
 import com.md.videomarks.R;
 import com.md.videomarks.Utils;
 
@@ -40,15 +41,15 @@ public class DialogSortBy extends DialogFragment {
         View rootView = inflater.inflate(R.layout.dialog_sort_by, null);
 
         context = getActivity();
-        sortBy = Utils.readPreferenceInt(context, R.string.pref_key_sort_by, 0);
+        sortBy = Utils.readPreferenceInt(context, R.string.pref_key_sort_by, Consts.SORT_BY_DATE_ASK);
 
         // List positions are the stored preference values 0 to 3. Reordering these entries would
         // change the meaning of saved preferences.
         List<String> selectStrs = new ArrayList<>();
-        selectStrs.add(0, getString(R.string.sort_by_date_ask));
-        selectStrs.add(1, getString(R.string.sort_by_date_desk));
-        selectStrs.add(2, getString(R.string.sort_by_name));
-        selectStrs.add(3, getString(R.string.sort_by_author_name));
+        selectStrs.add(Consts.SORT_BY_DATE_ASK, getString(R.string.sort_by_date_ask));
+        selectStrs.add(Consts.SORT_BY_DATE_DESK, getString(R.string.sort_by_date_desk));
+        selectStrs.add(Consts.SORT_BY_NAME, getString(R.string.sort_by_name));
+        selectStrs.add(Consts.SORT_BY_AUTHOR_NAME, getString(R.string.sort_by_author_name));
 
         ListView listView = (ListView) rootView.findViewById(R.id.list_view);
         listView.setAdapter(new ArrayAdapter<>(context,

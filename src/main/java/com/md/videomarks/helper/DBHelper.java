@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.md.videomarks.Consts;
 import com.md.videomarks.R;
 
 /**
@@ -74,7 +75,7 @@ public class DBHelper extends SQLiteOpenHelper {
         cv.put(F_PARENT_ID, -1);
         // A top-level full id is just the item's own id; nested items append "_" and their id.
         cv.put(F_FULL_ID, "1");
-        cv.put(F_TYPE, 0);
+        cv.put(F_TYPE, Consts.MARK_TYPE_FOLDER_FAVORITES);
         // The name is stored as text at creation time, so a later change of locale does not rename
         // the folder.
         cv.put(F_NAME, context.getString(R.string.favorites));
@@ -88,7 +89,7 @@ public class DBHelper extends SQLiteOpenHelper {
         cv.put(F_ID, 2);
         cv.put(F_PARENT_ID, -1);
         cv.put(F_FULL_ID, "2");
-        cv.put(F_TYPE, 1); // the authors folder has its own type
+        cv.put(F_TYPE, Consts.MARK_TYPE_FOLDER_AUTHORS);
         cv.put(F_NAME, context.getString(R.string.authors));
         cv.put(F_URL, "");
         cv.put(F_AUTHOR_NAME, "");

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.md.videomarks.Consts;
 import com.md.videomarks.helper.DBHelper;
 
 import java.util.ArrayList;
@@ -70,18 +71,18 @@ public class MarkRepository {
     private static String orderBy(int sortType) {
         String orderBy = " ORDER BY " + DBHelper.F_TYPE;  // by type for folders to always be first
         switch (sortType) {
-            case 0:
+            case Consts.SORT_BY_DATE_ASK:
                 // by type only
                 break;
-            case 1:
+            case Consts.SORT_BY_DATE_DESK:
                 // by id, newest first
                 orderBy += String.format(", %s desc", DBHelper.F_ID);
                 break;
-            case 2:
+            case Consts.SORT_BY_NAME:
                 // by name, a to z
                 orderBy += String.format(", %s COLLATE NOCASE", DBHelper.F_NAME);
                 break;
-            case 3:
+            case Consts.SORT_BY_AUTHOR_NAME:
                 // by author name a to z, and then by mark name a to z
                 orderBy += String.format(", %s COLLATE NOCASE, %s COLLATE NOCASE", DBHelper.F_AUTHOR_NAME, DBHelper.F_NAME);
                 break;
@@ -247,7 +248,7 @@ public class MarkRepository {
                     // appear twice.
                     authorName = authorName.trim();
                     if(!(authorName.equals("") || authorName.equals("unknown"))) {
-                        markItems.add(new MarkItem(0, 0, "", 4, authorName, "", authorName, cursor.getString(cursor.getColumnIndex(DBHelper.F_AUTHOR_URL)), false));
+                        markItems.add(new MarkItem(0, 0, "", Consts.MARK_TYPE_AUTHOR, authorName, "", authorName, cursor.getString(cursor.getColumnIndex(DBHelper.F_AUTHOR_URL)), false));
                     }
                 } while (cursor.moveToNext());
             }
