@@ -104,10 +104,10 @@ public class MyAdapterMarks extends ArrayAdapter<MarkItem> {
             convertView = inflater.inflate(R.layout.row_mark, null);
 
             viewHolder = new MyAdapterMarks.ViewHolder();
-            viewHolder.ivIcon = (ImageView) convertView.findViewById(R.id.iv_icon);
-            viewHolder.tvName = (TextView) convertView.findViewById(R.id.tv_name);
-            viewHolder.tvAuthorName = (TextView) convertView.findViewById(R.id.tv_author_name);
-            viewHolder.ivStar = (ImageView) convertView.findViewById(R.id.iv_star);
+            viewHolder.ivIcon = convertView.findViewById(R.id.iv_icon);
+            viewHolder.tvName = convertView.findViewById(R.id.tv_name);
+            viewHolder.tvAuthorName = convertView.findViewById(R.id.tv_author_name);
+            viewHolder.ivStar = convertView.findViewById(R.id.iv_star);
 
             convertView.setTag(viewHolder);
         } else {

@@ -83,9 +83,9 @@ public class DialogAddFolder extends DialogFragment {
 
         View rootView = inflater.inflate(R.layout.dialog_add_folder, null);
 
-        tvDialogTitle = (TextView) rootView.findViewById(R.id.tv_dialog_title);
-        etName = (EditText) rootView.findViewById(R.id.et_name);
-        tvUrl = (TextView) rootView.findViewById(R.id.tv_url);
+        tvDialogTitle = rootView.findViewById(R.id.tv_dialog_title);
+        etName = rootView.findViewById(R.id.et_name);
+        tvUrl = rootView.findViewById(R.id.tv_url);
 
         // фокус на поле ввода и показ клавиатуры после отрисовки
         etName.post(new Runnable() {
@@ -101,7 +101,7 @@ public class DialogAddFolder extends DialogFragment {
 
         initDialog();
 
-        Button btnOk = (Button) rootView.findViewById(R.id.btn_ok);
+        Button btnOk = rootView.findViewById(R.id.btn_ok);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -109,7 +109,7 @@ public class DialogAddFolder extends DialogFragment {
             }
         });
 
-        Button btnCancel = (Button) rootView.findViewById(R.id.btn_cancel);
+        Button btnCancel = rootView.findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -51,7 +51,7 @@ public class DialogSortBy extends DialogFragment {
         selectStrs.add(Consts.SORT_BY_NAME, getString(R.string.sort_by_name));
         selectStrs.add(Consts.SORT_BY_AUTHOR_NAME, getString(R.string.sort_by_author_name));
 
-        ListView listView = (ListView) rootView.findViewById(R.id.list_view);
+        ListView listView = rootView.findViewById(R.id.list_view);
         listView.setAdapter(new ArrayAdapter<>(context,
                 android.R.layout.simple_list_item_activated_1, selectStrs));
         listView.setOnItemClickListener(itemClickListener);
