@@ -99,7 +99,7 @@ public class MainActivity extends FragmentActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
                 new IntentFilter("com.md.videomarks.intent.main"));
 
-        if (Utils.SelfPermissionGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (Utils.selfPermissionGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             importMarks();
         } else {
             ActivityCompat.requestPermissions(this,
@@ -367,7 +367,7 @@ public class MainActivity extends FragmentActivity {
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
             MyAdapterMarks adapter = adapter();
-            SparseBooleanArray selected = adapter.getSelectedIds();
+            SparseBooleanArray selected = adapter.getSelectedPositions();
             switch (menuItem.getItemId()) {
                 case R.id.action_rename:
                     MarkItem item = adapter.getItem(selected.keyAt(0));

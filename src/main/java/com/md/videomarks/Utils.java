@@ -81,7 +81,7 @@ public class Utils {
         prefEditor.apply();
     }
 
-    public static boolean SelfPermissionGranted(Context context, String permission) {
+    public static boolean selfPermissionGranted(Context context, String permission) {
         // For Android < Android M, self permissions are always granted.
         boolean checkSelfPermission = false;
 
@@ -101,7 +101,7 @@ public class Utils {
     }
 
     /**
-     * Falls back to 21 when the package lookup fails. 21 is below M (23), so SelfPermissionGranted
+     * Falls back to 21 when the package lookup fails. 21 is below M (23), so selfPermissionGranted
      * then takes the PermissionChecker branch.
      */
     private static int getTargetSdkVersion(Context context) {
@@ -205,7 +205,7 @@ public class Utils {
      * The file name is the id plus ".jpg", so id 42 reads "42.jpg". Returns null when that file
      * does not exist.
      */
-    public static Bitmap readImageFormSD(File directory, int id) {
+    public static Bitmap readImageFromSD(File directory, int id) {
         File f = new File(directory, String.format("%s.jpg", id));
         Bitmap b = null;
         if (f.exists()) {
@@ -241,7 +241,7 @@ public class Utils {
     }
 
     /**
-     * Uses the same "<id>.jpg" naming as readImageFormSD and writeImageToSD. Only an existing file
+     * Uses the same "<id>.jpg" naming as readImageFromSD and writeImageToSD. Only an existing file
      * is touched.
      */
     public static void deleteBmpFromSD(Context context, int id) {
@@ -345,17 +345,17 @@ public class Utils {
                 // The whole file is read into memory in 1024-byte chunks, and decoded as UTF-8
                 // once it is whole, before the stored marks are changed. A missing file therefore
                 // throws here and leaves the existing marks as they are.
-                FileInputStream os = new FileInputStream(f);
+                FileInputStream inputStream = new FileInputStream(f);
                 byte[] buffer = new byte[1024];
                 int res;
-                ByteArrayOutputStream mByteStream = new ByteArrayOutputStream();
-                while ((res = os.read(buffer)) != -1) {
-                    mByteStream.write(buffer, 0, res);
+                ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+                while ((res = inputStream.read(buffer)) != -1) {
+                    byteStream.write(buffer, 0, res);
                 }
-                os.close();
+                inputStream.close();
                 // Clearing happens only after the file is read and parsed, and before any item is
                 // written back.
-                JSONArray jsonArray = new JSONArray(mByteStream.toString("UTF-8"));
+                JSONArray jsonArray = new JSONArray(byteStream.toString("UTF-8"));
                 MarkRepository.clearItems(context);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);

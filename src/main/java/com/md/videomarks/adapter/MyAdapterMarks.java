@@ -38,7 +38,7 @@ public class MyAdapterMarks extends ArrayAdapter<MarkItem> {
      * Holds only selected positions, all mapped to true. Deselected positions are deleted, so
      * size() is the number of selected rows.
      */
-    private SparseBooleanArray mSelectedItemsIds;
+    private SparseBooleanArray mSelectedPositions;
     private File thumbnailsStorageDir;
     private int dp5;            // маленький отступ аватарки
     private int dp48;           // аватарка папки
@@ -56,7 +56,7 @@ public class MyAdapterMarks extends ArrayAdapter<MarkItem> {
         super(context, R.layout.row_mark, markItems);
         this.context = context;
         this.markItems = markItems;
-        this.mSelectedItemsIds = new SparseBooleanArray();
+        this.mSelectedPositions = new SparseBooleanArray();
         this.inflater = LayoutInflater.from(context);
 
         Resources r = context.getResources();
@@ -226,7 +226,7 @@ public class MyAdapterMarks extends ArrayAdapter<MarkItem> {
         }
 
         // 0 is transparent, so a highlight left on a recycled row is cleared.
-        convertView.setBackgroundColor(mSelectedItemsIds.get(position) ?
+        convertView.setBackgroundColor(mSelectedPositions.get(position) ?
                 ResourcesCompat.getColor(context.getResources(), R.color.bgListActivatedLight, null) : 0);
         convertView.setTag(viewHolder);
 
@@ -237,34 +237,34 @@ public class MyAdapterMarks extends ArrayAdapter<MarkItem> {
      * get returns false for absent positions, so toggling an unselected row selects it.
      */
     public void toggleSelection(int position) {
-        selectView(position, !mSelectedItemsIds.get(position));
+        selectView(position, !mSelectedPositions.get(position));
     }
 
     public void removeSelection() {
         // A new array is created instead of clearing the old one. An array obtained earlier from
-        // getSelectedIds keeps its old selections.
-        mSelectedItemsIds = new SparseBooleanArray();
+        // getSelectedPositions keeps its old selections.
+        mSelectedPositions = new SparseBooleanArray();
         notifyDataSetChanged();
     }
 
     public void selectView(int position, boolean value) {
         if (value)
-            mSelectedItemsIds.put(position, value);
+            mSelectedPositions.put(position, value);
         else
-            mSelectedItemsIds.delete(position);
+            mSelectedPositions.delete(position);
         notifyDataSetChanged();
     }
 
     public int getSelectedCount() {
-        return mSelectedItemsIds.size();
+        return mSelectedPositions.size();
     }
 
     /**
      * Returns the live array, so later selection changes show through it until removeSelection
      * replaces it.
      */
-    public SparseBooleanArray getSelectedIds() {
-        return mSelectedItemsIds;
+    public SparseBooleanArray getSelectedPositions() {
+        return mSelectedPositions;
     }
 
     /**
@@ -292,7 +292,7 @@ public class MyAdapterMarks extends ArrayAdapter<MarkItem> {
 
             // пробуем загрузить картинку из директории миниатюр,
             // если не получается то из Интернета и сохраняем в директорию миниатюр
-            bmp = Utils.readImageFormSD(thumbnailsStorageDir, markItem.getId());
+            bmp = Utils.readImageFromSD(thumbnailsStorageDir, markItem.getId());
             if (bmp == null) {
                 try {
                     // The thumbnail from getInfo is preferred. getThumb is tried only when getInfo

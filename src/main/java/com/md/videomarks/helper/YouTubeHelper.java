@@ -29,8 +29,8 @@ public class YouTubeHelper {
     public static ReceivedInfo getInfo(String youTubeUrl) {
         try {
             ReceivedInfo receivedInfo = new ReceivedInfo();
-            URL embededURL = new URL(String.format("http://www.youtube.com/oembed?url=%s&format=json", URLEncoder.encode(youTubeUrl, "UTF-8")));
-            JSONObject jObject = new JSONObject(IOUtils.toString(embededURL));
+            URL oembedUrl = new URL(String.format("http://www.youtube.com/oembed?url=%s&format=json", URLEncoder.encode(youTubeUrl, "UTF-8")));
+            JSONObject jObject = new JSONObject(IOUtils.toString(oembedUrl));
             receivedInfo.setUrl(youTubeUrl);
             receivedInfo.setName(jObject.getString("title"));
             receivedInfo.setAuthorName(jObject.getString("author_name"));

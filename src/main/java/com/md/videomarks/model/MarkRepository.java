@@ -58,7 +58,7 @@ public class MarkRepository {
     // getting child items depends on parent id
     public static List<MarkItem> getItemsByParentId(Context context, int parentId, int sortType) {
         // Unlike the other list queries, this one also fills the child counts.
-        return getItems2(context, String.format(" WHERE %s=%s", DBHelper.F_PARENT_ID, parentId) + orderBy(sortType));
+        return getItemsWithCounts(context, String.format(" WHERE %s=%s", DBHelper.F_PARENT_ID, parentId) + orderBy(sortType));
     }
 
     public static List<MarkItem> getItemsByFavorite(Context context, int sortType) {
@@ -184,7 +184,7 @@ public class MarkRepository {
     /**
      * The two counts are read first because each opens and closes its own database connection.
      */
-    private static List<MarkItem> getItems2(Context context, String whereCondition) {
+    private static List<MarkItem> getItemsWithCounts(Context context, String whereCondition) {
 
         List<MarkItem> markItems = new ArrayList<>();
         int favoritesCount = getFavoritesCount(context);
